@@ -187,7 +187,7 @@ public class SyncDBWithMaster implements StandAlone {
 			String monitorSQL = "select status from pg_stat_wal_receiver;";
 			String data = getData(false, monitorSQL);
 			LOGGER.log(Level.INFO, "data obtained :: {0}", data);
-			if(!data.contains("streaming")) {
+			if(data == null || !data.contains("streaming")) {
 				LOGGER.log(Level.INFO, "Database it not in sync with peer database");
 				return Status.STARTED;
 			}
