@@ -25,7 +25,8 @@ init() {
 	$B/initdb -U postgres -A scram-sha-256 --pwfile=<(echo "$PGPASSWORD") -D $d > /dev/null
 	mkdir $d/ha_wal_archive
 	printf "%s\n" "listen_addresses = 'localhost'" "unix_socket_directories = ''" "wal_log_hints = on" \
-		"archive_mode = on" "archive_command = 'cp %p ha_wal_archive/%f'" >> $d/postgresql.conf
+		"archive_mode = on" "archive_command = 'cp %p ha_wal_archive/%f'" \
+		"restore_command = 'cp ha_wal_archive/%f %p'" >> $d/postgresql.conf
 	printf 'host replication all %s trust\nhost all all %s scram-sha-256\n' 127.0.0.1/32 127.0.0.1/32 ::1/128 ::1/128 > $d/pg_hba.conf
 	start peer
 	$B/createdb -h 127.0.0.1 -p $PP -U postgres hadb
