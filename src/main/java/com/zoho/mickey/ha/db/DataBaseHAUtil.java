@@ -22,12 +22,23 @@ public class DataBaseHAUtil {
 	private static final Logger LOGGER = Logger.getLogger(DataBaseHAUtil.class.getName());
 
 	public static void updateDBServingTime(String ip, String time) throws IOException {
-		Path haJson = Paths.get(AppResources.SERVER_HOME, "conf", "ha", "ha.json");
-		JSONObject servingTimes = Files.exists(haJson) ? new JSONObject(Files.readString(haJson)) : new JSONObject();
+		JSONObject servingTimes = readServingTimes();
 		servingTimes.put(ip, Long.parseLong(time));
-		Files.createDirectories(haJson.getParent());
-		Files.writeString(haJson, servingTimes.toString());
+		Files.createDirectories(haJson().getParent());
+		Files.writeString(haJson(), servingTimes.toString());
 		LOGGER.log(Level.INFO, "db serving time of {0} set to {1}", new Object[] {ip, time});
+	}
+
+	/** The ip with the latest db serving time, or null when ha.json names none. */
+	public static String getDBServingNode() throws IOException {
+		JSONObject servingTimes = readServingTimes();
+		String servingNode = null;
+		for (String ip : servingTimes.keySet()) {
+			if (servingNode == null || servingTimes.getLong(ip) > servingTimes.getLong(servingNode)) {
+				servingNode = ip;
+			}
+		}
+		return servingNode;
 	}
 
 	/** Copies server.home/path to the same path under the peer's server home. */
@@ -36,5 +47,13 @@ public class DataBaseHAUtil {
 		Files.createDirectories(target.getParent());
 		Files.copy(Paths.get(AppResources.SERVER_HOME, path), target, StandardCopyOption.REPLACE_EXISTING);
 		LOGGER.log(Level.INFO, "{0} pushed to the peer at {1}", new Object[] {path, target});
+	}
+
+	private static Path haJson() {
+		return Paths.get(AppResources.SERVER_HOME, "conf", "ha", "ha.json");
+	}
+
+	private static JSONObject readServingTimes() throws IOException {
+		return Files.exists(haJson()) ? new JSONObject(Files.readString(haJson())) : new JSONObject();
 	}
 }

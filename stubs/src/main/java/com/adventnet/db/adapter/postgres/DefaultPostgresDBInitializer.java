@@ -4,8 +4,7 @@ import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.persistence.internal.AppResources;
 import com.zoho.conf.Configuration;
 import com.zoho.framework.utils.FileUtils;
-
-import org.json.JSONObject;
+import com.zoho.mickey.ha.db.DataBaseHAUtil;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -89,16 +88,9 @@ public class DefaultPostgresDBInitializer {
 	 * follows it. When that node is the peer, this server is started as its standby.
 	 */
 	private void followServingNode() throws IOException {
-		Path haJson = Paths.get(AppResources.SERVER_HOME, "conf", "ha", "ha.json");
-		if (!Files.exists(haJson)) {
+		String servingNode = DataBaseHAUtil.getDBServingNode();
+		if (servingNode == null) {
 			return;
-		}
-		JSONObject servingTimes = new JSONObject(Files.readString(haJson));
-		String servingNode = null;
-		for (String ip : servingTimes.keySet()) {
-			if (servingNode == null || servingTimes.getLong(ip) > servingTimes.getLong(servingNode)) {
-				servingNode = ip;
-			}
 		}
 		String haConfFile = PersistenceInitializer.getConfigurationValue("ha.conf.file");
 		Properties haProps = FileUtils.readPropertyFile(new File(AppResources.SERVER_HOME, haConfFile != null ? haConfFile : "conf/ha.conf"));
