@@ -250,10 +250,10 @@ public class SyncDBWithMaster implements StandAlone {
 		
 		//give the server time to restore the archived WAL files
 		File archive_wal_folder = Paths.get(db_home, "data", "ha_wal_archive").toFile();
-		// The restore budget is 5 per archived WAL file, and each loop pass subtracts
+		// The restore budget is 5 per archived WAL file, at least 1, and each loop pass subtracts
 		// DBStartupRetries (default 120). With 60 files the budget is 300, giving at most three
-		// passes (300, 180, 60). With 24 or fewer files there is one pass.
-		int approxTimeRequiredToRestore = archive_wal_folder.listFiles().length * 5;
+		// passes (300, 180, 60). With 24 or fewer files, none included, there is one pass.
+		int approxTimeRequiredToRestore = Math.max(archive_wal_folder.listFiles().length * 5, 1);
 		
 		Status status =  null;
 		while(approxTimeRequiredToRestore > 0) {

@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -96,6 +97,21 @@ class SyncDBWithMasterTest {
 
 	@Test
 	@Order(6)
+	void localThatCannotStreamIsReported() throws Exception {
+		pair("stop", "peer");
+		pair("start", "peer", "-c max_wal_senders=0");
+		try (Stream<Path> archived = Files.list(dir.resolve("local/db/data/ha_wal_archive"))) {
+			for (Path file : archived.toList()) {
+				Files.delete(file);
+			}
+		}
+		runTool(1, "Database is running but is not in sync with peer database");
+		pair("stop", "peer");
+		pair("start", "peer");
+	}
+
+	@Test
+	@Order(7)
 	void startingLocalIsRefused() throws Exception {
 		pair("starting");
 		runTool(1, "Current database is starting up");
