@@ -139,7 +139,7 @@ public class SyncDBWithMaster implements StandAlone {
 		// The URL is rebuilt by text replacement: every occurrence of the local Server value
 		// becomes peer.ip, then every occurrence of the local port digits becomes peer.db.port.
 		// For example, localhost:5432 becomes <peer.ip>:<peer.db.port>.
-		return url.replace(String.valueOf(((Integer)dbProps.get("Port")).intValue()), peerDBPort);
+		return url.replace(String.valueOf(dbProps.get("Port")), peerDBPort);
 	}
 
 	protected void validateDBSync() throws NumberFormatException, IOException, InterruptedException {
@@ -180,7 +180,7 @@ public class SyncDBWithMaster implements StandAlone {
 	}
 	
 	private Status isCurrentServerRunning() throws NumberFormatException, IOException {
-		int port = ((Integer)dbProps.get("Port")).intValue();
+		int port = (Integer) dbProps.get("Port");
 		if(getDBInitializer().checkServerStatus("localhost", port, dbProps.getProperty("username"))) {
 			// pg_stat_wal_receiver only has a streaming row while this server is replicating from
 			// the peer. Any other result counts as running but unsynced.
@@ -304,7 +304,7 @@ public class SyncDBWithMaster implements StandAlone {
 	private void execute_pg_rewind() throws FileNotFoundException, IOException {
 		
 		ConsoleOut.println("Rewinding the data in current database to the point where both the databases got diverged..This might take some time!!");
-		String encAlgorithm = (String)PersistenceInitializer.getConfigurationProps("postgres").getProperty("encryption.algo", DEFAULT_ENCRYPT_ALGO);
+		String encAlgorithm = PersistenceInitializer.getConfigurationProps("postgres").getProperty("encryption.algo", DEFAULT_ENCRYPT_ALGO);
 		String pwdQuery = "Select pgp_sym_decrypt(password,'" + PersistenceInitializer.getConfigurationValue("ECTag") + "','cipher-algo=" + encAlgorithm + "') as password from DBCredentialsAudit where username = 'postgres';";
 		String superUserPassword = getData(true, pwdQuery);
 		
@@ -324,7 +324,7 @@ public class SyncDBWithMaster implements StandAlone {
 		LOGGER.log(Level.FINE, "Writing command to sync.sh file ::: {0}", commandList);
 		try (RandomAccessFile f = new RandomAccessFile(syncFile.getAbsolutePath(), "rw");) {
 			for (String cmd : commandList) {
-				f.write(cmd.toString().getBytes());
+				f.write(cmd.getBytes());
 				f.write(" ".getBytes());
 				
 			}
