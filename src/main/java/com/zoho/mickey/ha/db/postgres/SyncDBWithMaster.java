@@ -288,8 +288,7 @@ public class SyncDBWithMaster implements StandAlone {
 		LOGGER.log(Level.INFO, "Timing of master obtained :: {0}", data);
 		// The peer returns epoch milliseconds as a decimal. Everything from the first dot is
 		// dropped, so "12345.678" becomes "12345".
-		String time = data.contains(".") ? data.substring(0, data.indexOf(".")) : data;
-		return time;
+		return data.contains(".") ? data.substring(0, data.indexOf(".")) : data;
 	}
 	
 	private void addIPInHBAConf(String userName, String ip) throws IOException {
